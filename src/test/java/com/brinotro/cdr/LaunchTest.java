@@ -59,6 +59,12 @@ public class LaunchTest extends AppCase {
         assertTrue(screen.contains("应用版本：1.24"));
         assertTrue(screen.contains("WebView 不可用"));
         assertTrue(CrashGuard.readLast(app).contains("WebView 不可用"));
+        android.view.ViewGroup screenRoot = (android.view.ViewGroup)
+                ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < screenRoot.getChildCount(); i++) {
+            if (screenRoot.getChildAt(i) instanceof android.widget.Button) screenRoot.getChildAt(i).performClick();
+        }
+        assertEquals(android.net.Uri.parse(HOME), shadowOf(activity).getNextStartedActivity().getData());
 
         start();
         assertEquals("上次启动崩溃记录", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
