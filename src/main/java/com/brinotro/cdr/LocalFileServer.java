@@ -43,7 +43,7 @@ public class LocalFileServer {
         int c;
         while ((c = in.read()) >= 0) {
             head.append((char) c);
-            if (head.length() >= 4 && head.lastIndexOf("\r\n\r\n") == head.length() - 4) break;
+            if (head.length() >= 4 && head.indexOf("\r\n\r\n", head.length() - 4) >= 0) break;
         }
         boolean options = head.toString().startsWith("OPTIONS");
         OutputStream out = s.getOutputStream();
