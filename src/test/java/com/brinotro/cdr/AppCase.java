@@ -78,6 +78,11 @@ public abstract class AppCase {
         assertTrue("timed out", done.getAsBoolean());
     }
 
+    /** 等到最近一条提示是 text。 */
+    static void awaitToast(String text) throws InterruptedException {
+        settle(() -> text.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+    }
+
     /** 轮询 CDRLan 的结果。 */
     String poll(String id) throws InterruptedException {
         MainActivity.LanBridge lanBridge = bridge("CDRLan");

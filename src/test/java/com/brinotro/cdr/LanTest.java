@@ -8,7 +8,6 @@ import android.net.Uri;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,7 +40,7 @@ public class LanTest extends AppCase {
         MainActivity.LanBridge lanBridge = bridge("CDRLan");
         lanBridge.copyFile("c1", lan + "/w/file?id=1", "a.png");
         assertEquals(200, new JSONObject(poll("c1")).getInt("status"));
-        settle(() -> "已复制图片，去微信里粘贴".equals(ShadowToast.getTextOfLatestToast()));
+        awaitToast("已复制图片，去微信里粘贴");
         ClipData clip = ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
         assertEquals("image/png", clip.getDescription().getMimeType(0));
         Uri uri = clip.getItemAt(0).getUri();
@@ -60,7 +59,7 @@ public class LanTest extends AppCase {
 
         lanBridge.copyFile("c2", lan + "/w/file?fail=1", "b.png");
         assertEquals(0, new JSONObject(poll("c2")).getInt("status"));
-        settle(() -> "获取文件失败：HTTP 500".equals(ShadowToast.getTextOfLatestToast()));
+        awaitToast("获取文件失败：HTTP 500");
     }
 
     /** 私有地址：10/8、127/8、172.16/12、192.168/16、localhost 留在 WebView，其他交给系统。 */

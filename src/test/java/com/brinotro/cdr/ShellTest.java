@@ -25,7 +25,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,7 +72,7 @@ public class ShellTest extends AppCase {
         MainActivity.WxBridge wx = bridge("CDRWx");
         assertFalse(wx.isInstalled());
         assertFalse(wx.login("st"));
-        settle(() -> "未安装微信或微信版本过低".equals(ShadowToast.getTextOfLatestToast()));
+        awaitToast("未安装微信或微信版本过低");
 
         SendAuth.Resp login = new SendAuth.Resp();
         login.code = "CODE1";

@@ -14,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,7 +75,7 @@ public class UpdateTest extends AppCase {
         start();
         MainActivity.UpdateBridge update = bridge("CDRUpdate");
         update.check();
-        settle(() -> "已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
+        awaitToast("已是最新版本");
         assertTrue(page().getLastEvaluatedJavascript().contains("cdr:update"));
         assertTrue(update.status().contains("\"latest\":\"1.24\",\"hasUpdate\":false"));
     }
@@ -101,7 +100,7 @@ public class UpdateTest extends AppCase {
         archiveSignedBy(new Signature("ffee"));
         start();
         dialog("发现新版本").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle(() -> "下载失败：安装包签名校验失败".equals(ShadowToast.getTextOfLatestToast()));
+        awaitToast("下载失败：安装包签名校验失败");
         assertFalse(apk.exists());
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(activity).getNextStartedActivity());
