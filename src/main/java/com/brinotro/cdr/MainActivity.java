@@ -108,6 +108,8 @@ public class MainActivity extends Activity {
 
     /** 局域网代理结果暂存：requestId -> ts(ms)+'\n'+json。 */
     private final ConcurrentHashMap<String, String> lanResults = new ConcurrentHashMap<>();
+    /** 主框架显示自有域名页面时才响应 JS 桥；局域网等其他页面的调用一律忽略。 */
+    private volatile boolean ownedPage = true;
 
     private long handoffAt;
     private Uri pendingUri;
@@ -330,10 +332,17 @@ public class MainActivity extends Activity {
             @Override
             public android.webkit.WebResourceResponse shouldInterceptRequest(
                     WebView view, android.webkit.WebResourceRequest req) {
+                // 主框架要加载非自有页面：在它提交前就停用 JS 桥
+                if (req.isForMainFrame() && !isOwnedHost(req.getUrl().getHost())) ownedPage = false;
                 // 先试导入端点；再试待打开设计文件端点。
                 android.webkit.WebResourceResponse r = servePendingImport(req.getUrl());
                 if (r == null) r = servePendingDesign(req.getUrl());
                 return r != null ? r : super.shouldInterceptRequest(view, req);
+            }
+
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                ownedPage = isOwnedHost(Uri.parse(url == null ? "" : url).getHost());
             }
 
             @Override
@@ -408,6 +417,8 @@ public class MainActivity extends Activity {
 
         // 下载交给系统下载管理器，完成后在通知栏打开
         web.setDownloadListener((url, userAgent, contentDisposition, mimeType, contentLength) -> {
+            // 下载不换页：按仍在显示的页面恢复 JS 桥
+            ownedPage = web != null && isOwnedHost(Uri.parse(String.valueOf(web.getUrl())).getHost());
             if (url == null || !(url.startsWith("http://") || url.startsWith("https://"))) return;
             try {
                 String name = URLUtil.guessFileName(url, contentDisposition, mimeType);
@@ -488,6 +499,12 @@ public class MainActivity extends Activity {
                 Uri[] results = (resultCode == RESULT_OK && data != null)
                         ? WebChromeClient.FileChooserParams.parseResult(resultCode, data)
                         : null;
+                // 多选时所选文件在 ClipData 里，parseResult 只读 getData()
+                ClipData clip = resultCode == RESULT_OK && data != null ? data.getClipData() : null;
+                if (clip != null && clip.getItemCount() > 0) {
+                    results = new Uri[clip.getItemCount()];
+                    for (int i = 0; i < results.length; i++) results[i] = clip.getItemAt(i).getUri();
+                }
                 cb.onReceiveValue(results);
             }
             return;
@@ -581,7 +598,10 @@ public class MainActivity extends Activity {
                 c.setReadTimeout(120000);
                 c.setInstanceFollowRedirects(true);
                 int code = c.getResponseCode();
-                if (code != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + code);
+                if (code != HttpURLConnection.HTTP_OK) {
+                    c.disconnect();
+                    throw new IOException("HTTP " + code);
+                }
                 InputStream in = c.getInputStream();
                 FileOutputStream out = new FileOutputStream(tmp);
                 try {
@@ -775,6 +795,7 @@ public class MainActivity extends Activity {
         pendingUriName = "";
         if (!granted) {
             toast("没有文件读取权限，无法打开该 CDR 文件");
+            if (web != null && web.getUrl() == null) web.loadUrl(HOME_URL); // 冷启动时还没有页面
             return;
         }
         if (uri != null) startHandoff(uri, name, isDesignExt(name));
@@ -1300,6 +1321,7 @@ public class MainActivity extends Activity {
     public class Bridge {
         @JavascriptInterface
         public void onImportStatus(final String status) {
+            if (!ownedPage) return;
             ui.post(() -> handleImportStatus(status));
         }
     }
@@ -1311,12 +1333,14 @@ public class MainActivity extends Activity {
     public class WxBridge {
         @JavascriptInterface
         public boolean isInstalled() {
+            if (!ownedPage) return false;
             try { return wxApi != null && wxApi.isWXAppInstalled(); }
             catch (Throwable t) { return false; }
         }
 
         @JavascriptInterface
         public boolean login(String state) {
+            if (!ownedPage) return false;
             try {
                 com.tencent.mm.opensdk.modelmsg.SendAuth.Req req =
                         new com.tencent.mm.opensdk.modelmsg.SendAuth.Req();
@@ -1334,6 +1358,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public boolean pay(String appId, String partnerId, String prepayId,
                            String packageValue, String nonceStr, String timeStamp, String sign) {
+            if (!ownedPage) return false;
             try {
                 com.tencent.mm.opensdk.modelpay.PayReq req =
                         new com.tencent.mm.opensdk.modelpay.PayReq();
@@ -1388,6 +1413,7 @@ public class MainActivity extends Activity {
         /** 返回待打开设计文件的 {url,name} JSON；没有时返回 "null"。 */
         @JavascriptInterface
         public String getPendingFile() {
+            if (!ownedPage) return "null";
             File f = pendingDesignFile;
             String tok = designToken;
             if (f == null || tok.isEmpty() || !f.isFile()) return "null";
@@ -1404,6 +1430,7 @@ public class MainActivity extends Activity {
         /** 下载 http(s) 链接并在设计页打开。 */
         @JavascriptInterface
         public void openInDesign(String url, String name) {
+            if (!ownedPage) return;
             if (url == null || !(url.startsWith("http://") || url.startsWith("https://"))) return;
             beginDesignOpen(url, name);
         }
@@ -1439,6 +1466,7 @@ public class MainActivity extends Activity {
     public class LanBridge {
         @JavascriptInterface
         public void req(final String id, final String url, final String body) {
+            if (!ownedPage) return;
             if (id == null || id.length() == 0 || id.length() > 64 || url == null) return;
             // 只代理私有地址 host 的 /w/api、/w/ping
             Uri lu;
@@ -1495,6 +1523,7 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public String poll(String id) {
+            if (!ownedPage) return "";
             if (id == null) return "";
             String v = lanResults.remove(id);
             if (v == null) return "";
@@ -1505,12 +1534,14 @@ public class MainActivity extends Activity {
         /** 下载私有地址上的 /w/file 到缓存并复制到剪贴板；结果经 poll(id) 取回。 */
         @JavascriptInterface
         public void copyFile(final String id, final String url, final String suggestedName) {
+            if (!ownedPage) return;
             fetchClip(id, url, suggestedName, true);
         }
 
         /** 下载私有地址上的 /w/file 到缓存并调用系统分享；结果经 poll(id) 取回。 */
         @JavascriptInterface
         public void shareFile(final String id, final String url, final String suggestedName) {
+            if (!ownedPage) return;
             fetchClip(id, url, suggestedName, false);
         }
 
@@ -1541,11 +1572,13 @@ public class MainActivity extends Activity {
                     c.setConnectTimeout(8000);
                     c.setReadTimeout(60000);
                     c.setInstanceFollowRedirects(false);
+                    InputStream in = null;
+                    FileOutputStream fo = null;
                     try {
                         int sc = c.getResponseCode();
                         if (sc != 200) throw new java.io.IOException("HTTP " + sc);
-                        InputStream in = c.getInputStream();
-                        FileOutputStream fo = new FileOutputStream(out);
+                        in = c.getInputStream();
+                        fo = new FileOutputStream(out);
                         byte[] buf = new byte[65536]; int n; long total = 0;
                         while ((n = in.read(buf)) > 0) {
                             total += n;
@@ -1554,6 +1587,8 @@ public class MainActivity extends Activity {
                         }
                         fo.close(); in.close();
                     } finally {
+                        if (fo != null) try { fo.close(); } catch (IOException ignored) {}
+                        if (in != null) try { in.close(); } catch (IOException ignored) {}
                         c.disconnect();
                     }
                     final File f0 = out;
@@ -1607,6 +1642,7 @@ public class MainActivity extends Activity {
         /** 把私有地址上的 /w/file 交给系统下载管理器。 */
         @JavascriptInterface
         public void download(final String url, final String suggestedName) {
+            if (!ownedPage) return;
             if (url == null) return;
             Uri u;
             try { u = Uri.parse(url); } catch (Throwable t) { return; }
@@ -1642,18 +1678,21 @@ public class MainActivity extends Activity {
     public class UpdateBridge {
         @JavascriptInterface
         public String status() {
+            if (!ownedPage) return "";
             return UpdateChecker.statusJson(MainActivity.this);
         }
 
         /** 手动检查更新，完成后把状态推给页面。 */
         @JavascriptInterface
         public void check() {
+            if (!ownedPage) return;
             runOnUiThread(() -> UpdateChecker.checkNow(MainActivity.this, () -> pushUpdateStatus()));
         }
 
         /** 立即升级。 */
         @JavascriptInterface
         public void upgrade() {
+            if (!ownedPage) return;
             runOnUiThread(() -> UpdateChecker.upgradeNow(MainActivity.this));
         }
     }
@@ -1669,6 +1708,7 @@ public class MainActivity extends Activity {
     public class ShellBridge {
         @JavascriptInterface
         public boolean canPinShortcut() {
+            if (!ownedPage) return false;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return true;
             try {
                 ShortcutManager sm = (ShortcutManager) getSystemService(SHORTCUT_SERVICE);
@@ -1681,6 +1721,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public boolean pinShortcut(final String name, final String iconUrl,
                                    String url, final String appId) {
+            if (!ownedPage) return false;
             final String target = normalizeShortcutUrl(url);
             if (target == null) return false;
             final String label = shortcutLabel(name, 10);
@@ -1721,6 +1762,7 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public void setStatusBar(final String color, final boolean darkIcons) {
+            if (!ownedPage) return;
             runOnUiThread(() -> {
                 int c;
                 try {
@@ -1737,6 +1779,7 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public void resetStatusBar() {
+            if (!ownedPage) return;
             runOnUiThread(() -> {
                 statusBarCustom = false;
                 applyStatusBar();

@@ -346,6 +346,7 @@ public class UpdateChecker {
                     if (current == null || current.isEmpty()) {
                         throw new IOException("下载地址跳转异常");
                     }
+                    current = new URL(url, current).toString(); // a relative Location resolves against url
                     continue;
                 }
                 if (code != 200) {

@@ -1,5 +1,6 @@
 package com.brinotro.cdr;
 
+import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
@@ -96,6 +97,16 @@ public class ShellTest extends AppCase {
         assertTrue(page().getWebViewClient().shouldOverrideUrlLoading(web, "https://other.example/a"));
         assertEquals(Uri.parse("https://other.example/a"), sa.getNextStartedActivity().getData());
 
+        // 局域网页面留在 WebView 里，但从主框架请求起就拿不到 JS 桥，回到自有页面才恢复
+        MainActivity.ShellBridge shell = bridge("CDRShell");
+        assertFalse(page().getWebViewClient().shouldOverrideUrlLoading(web, lan + "/"));
+        page().getWebViewClient().shouldInterceptRequest(web, request(lan + "/", true));
+        assertFalse(shell.canPinShortcut());
+        page().getWebViewClient().onPageStarted(web, HOME, null);
+        assertTrue(shell.canPinShortcut());
+        page().getWebViewClient().onPageStarted(web, lan + "/", null); // 历史记录里回到局域网页面
+        assertFalse(shell.pinShortcut("x", "/icon.png", "/app/x", "a1"));
+
         // window.open：先用临时 WebView 接住，站内地址回到主 WebView
         Message msg = Message.obtain(new Handler(Looper.getMainLooper()));
         msg.obj = web.new WebViewTransport();
@@ -154,6 +165,17 @@ public class ShellTest extends AppCase {
         Uri picked = Uri.parse("content://media/external/file/9");
         shadowOf(activity).receiveResult(started, android.app.Activity.RESULT_OK, new Intent().setData(picked));
         assertArrayEquals(new Uri[]{picked}, got[0]);
+        // 选了多个文件：系统把它们放在 ClipData 里
+        page().getWebChromeClient().onShowFileChooser(web, cb,
+                chooser(WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE));
+        started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Uri second = Uri.parse("content://media/external/file/10");
+        ClipData several = ClipData.newRawUri("", picked);
+        several.addItem(new ClipData.Item(second));
+        Intent multi = new Intent();
+        multi.setClipData(several);
+        shadowOf(activity).receiveResult(started, android.app.Activity.RESULT_OK, multi);
+        assertArrayEquals(new Uri[]{picked, second}, got[0]);
 
         page().getWebChromeClient().onShowFileChooser(web, cb,
                 chooser(WebChromeClient.FileChooserParams.MODE_OPEN));
