@@ -521,7 +521,7 @@ public class MainActivity extends Activity {
         try {
             if (!is3dHost(u.getHost())) return null;
             String path = u.getPath();
-            if (path == null || !path.startsWith("/__cdr_import__/" + tok + "/")) return null;
+            if (path == null || !path.startsWith(IMPORT_PATH + tok + "/")) return null;
             if (!f.isFile()) return null;
             java.util.Map<String, String> h = new java.util.HashMap<>();
             h.put("Content-Type", "application/octet-stream");
@@ -548,7 +548,7 @@ public class MainActivity extends Activity {
             String h = u.getHost();
             String p = u.getPath();
             if (!isOwnedHost(h) || p == null) return null;
-            if (!p.startsWith("/App/DESIGN/__cdr_pending__/" + tok + "/")) return null;
+            if (!p.startsWith(DESIGN_PENDING_PATH + tok + "/")) return null;
             if (!f.isFile()) return null;
             java.util.Map<String, String> m = new java.util.HashMap<>();
             m.put("Content-Type", "application/octet-stream");
@@ -1289,7 +1289,7 @@ public class MainActivity extends Activity {
         Bitmap out = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(out);
         int bg = source.getPixel(0, 0);
-        if (Color.alpha(bg) != 255) bg = 0xFFFFFFFF;
+        if (Color.alpha(bg) != 255) bg = Color.WHITE;
         canvas.drawColor(bg);
         int left = (size - inner) / 2;
         Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
@@ -1419,7 +1419,7 @@ public class MainActivity extends Activity {
             if (f == null || tok.isEmpty() || !f.isFile()) return "null";
             try {
                 JSONObject o = new JSONObject();
-                o.put("url", BASE_URL + "/App/DESIGN/__cdr_pending__/" + tok + "/f.bin");
+                o.put("url", BASE_URL + DESIGN_PENDING_PATH + tok + "/f.bin");
                 o.put("name", pendingDesignName);
                 return o.toString();
             } catch (Throwable t) {
@@ -1446,7 +1446,7 @@ public class MainActivity extends Activity {
             int nl = v == null ? -1 : v.indexOf('\n');
             long ts = 0;
             try { if (nl > 0) ts = Long.parseLong(v.substring(0, nl)); } catch (Throwable ignored) { }
-            if (now - ts > 5 * 60 * 1000L) it.remove();
+            if (now - ts > LAN_RESULT_TTL) it.remove();
         }
     }
 
@@ -1576,7 +1576,7 @@ public class MainActivity extends Activity {
                     FileOutputStream fo = null;
                     try {
                         int sc = c.getResponseCode();
-                        if (sc != 200) throw new java.io.IOException("HTTP " + sc);
+                        if (sc != HttpURLConnection.HTTP_OK) throw new java.io.IOException("HTTP " + sc);
                         in = c.getInputStream();
                         fo = new FileOutputStream(out);
                         byte[] buf = new byte[65536]; int n; long total = 0;

@@ -211,7 +211,7 @@ public class UpdateChecker {
             c.setReadTimeout(8000);
             c.setRequestProperty("Cache-Control", "no-cache");
             // getResponseCode sends the request, so timeouts and headers must be set before it.
-            if (c.getResponseCode() != 200) return null;
+            if (c.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
             InputStream in = c.getInputStream();
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] buf = new byte[4096];
@@ -349,7 +349,7 @@ public class UpdateChecker {
                     current = new URL(url, current).toString(); // a relative Location resolves against url
                     continue;
                 }
-                if (code != 200) {
+                if (code != HttpURLConnection.HTTP_OK) {
                     c.disconnect();
                     c = null;
                     throw new IOException("HTTP " + code);
@@ -475,7 +475,7 @@ public class UpdateChecker {
 
     private static boolean canInstall(Context ctx) {
         // API 26 and later has a per-app install permission; below that this always returns true.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return ctx.getPackageManager().canRequestPackageInstalls();
         }
         return true;
