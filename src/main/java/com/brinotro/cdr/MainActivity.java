@@ -631,7 +631,7 @@ public class MainActivity extends Activity {
             String tok = newImportToken();
             File dest = new File(dir, "design_" + tok + ".bin");
             if (!tmp.renameTo(dest)) dest = tmp;
-            File prev; prev = pendingDesignFile;
+            File prev = pendingDesignFile;
             pendingDesignFile = dest;
             pendingDesignName = display;
             designToken = tok;
@@ -1154,7 +1154,7 @@ public class MainActivity extends Activity {
             }
             try { srcFile.delete(); } catch (Throwable ignored) {}
         }
-        File prev; prev = pendingDesignFile;
+        File prev = pendingDesignFile;
         pendingDesignFile = dest;
         pendingDesignName = displayName;
         designToken = tok;

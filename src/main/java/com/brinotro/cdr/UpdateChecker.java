@@ -229,8 +229,7 @@ public class UpdateChecker {
 
     private static void showUpdateDialog(final Activity activity, final String versionName,
                                          String note, final String apkUrl) {
-        final String remoteName = versionName;
-        String msg = "当前版本 " + currentVersionName(activity) + "，新版本 " + remoteName;
+        String msg = "当前版本 " + currentVersionName(activity) + "，新版本 " + versionName;
         // The note section is appended only when the manifest supplied one.
         if (note != null && note.length() > 0) msg += "\n\n" + note;
         new AlertDialog.Builder(activity)
@@ -238,7 +237,7 @@ public class UpdateChecker {
                 .setMessage(msg)
                 .setPositiveButton("立即升级", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface d, int w) {
-                        startInstallFlow(activity, apkUrl, remoteName);
+                        startInstallFlow(activity, apkUrl, versionName);
                     }
                 })
                 .setNegativeButton("稍后再说", null)
