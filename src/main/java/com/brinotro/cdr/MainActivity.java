@@ -201,7 +201,7 @@ public class MainActivity extends Activity {
         android.widget.LinearLayout root = new android.widget.LinearLayout(this);
         root.setOrientation(android.widget.LinearLayout.VERTICAL);
         root.setPadding(p, p, p, p);
-        root.setBackgroundColor(android.graphics.Color.WHITE);
+        root.setBackgroundColor(Color.WHITE);
 
         TextView title = new TextView(this);
         title.setText("CDR快应用启动失败");
@@ -221,8 +221,8 @@ public class MainActivity extends Activity {
         browserBtn.setText("在浏览器打开应用首页");
         browserBtn.setOnClickListener(v -> {
             try {
-                startActivity(new android.content.Intent(
-                        android.content.Intent.ACTION_VIEW, Uri.parse(HOME_URL)));
+                startActivity(new Intent(
+                        Intent.ACTION_VIEW, Uri.parse(HOME_URL)));
             } catch (Throwable ignored) { }
         });
         root.addView(browserBtn);
@@ -331,7 +331,7 @@ public class MainActivity extends Activity {
 
             @Override
             public android.webkit.WebResourceResponse shouldInterceptRequest(
-                    WebView view, android.webkit.WebResourceRequest req) {
+                    WebView view, WebResourceRequest req) {
                 // 主框架要加载非自有页面：在它提交前就停用 JS 桥
                 if (req.isForMainFrame() && !isOwnedHost(req.getUrl().getHost())) ownedPage = false;
                 // 先试导入端点；再试待打开设计文件端点。
@@ -389,7 +389,7 @@ public class MainActivity extends Activity {
                 tmp.setWebViewClient(new WebViewClient() {
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView v,
-                            android.webkit.WebResourceRequest r) {
+                            WebResourceRequest r) {
                         handlePopup(r.getUrl().toString());
                         closePopup(v);
                         return true;
@@ -465,7 +465,7 @@ public class MainActivity extends Activity {
         try {
             String path = Uri.parse(url).getPath();
             if (path == null) return false;
-            String lower = path.toLowerCase(java.util.Locale.US);
+            String lower = path.toLowerCase(Locale.US);
             if (lower.startsWith("/app")) lower = lower.substring("/app".length());
             for (String blocked : STORE_BLOCKED_PATHS) {
                 if (lower.equals("/" + blocked)
@@ -531,7 +531,7 @@ public class MainActivity extends Activity {
             h.put("Access-Control-Allow-Origin", "*");
             return new android.webkit.WebResourceResponse(
                     "application/octet-stream", null, 200, "OK", h,
-                    new java.io.FileInputStream(f));
+                    new FileInputStream(f));
         } catch (Throwable t) {
             android.util.Log.w(TAG, "serve import failed", t);
             return null;
@@ -557,7 +557,7 @@ public class MainActivity extends Activity {
             m.put("X-CDR-Import", "1");
             return new android.webkit.WebResourceResponse(
                     "application/octet-stream", null, 200, "OK", m,
-                    new java.io.FileInputStream(f));
+                    new FileInputStream(f));
         } catch (Throwable t) {
             android.util.Log.w(TAG, "serve design pending failed", t);
             return null;
@@ -572,7 +572,7 @@ public class MainActivity extends Activity {
 
     private static boolean isDesignOpenable(String name) {
         if (name == null || name.isEmpty()) return false;
-        String lower = name.toLowerCase(java.util.Locale.US);
+        String lower = name.toLowerCase(Locale.US);
         for (String e : DESIGN_OPEN_EXT) if (lower.endsWith(e)) return true;
         return false;
     }
@@ -1471,7 +1471,7 @@ public class MainActivity extends Activity {
             // 只代理私有地址 host 的 /w/api、/w/ping
             Uri lu;
             try { lu = Uri.parse(url); } catch (Throwable t) { return; }
-            String ls = lu.getScheme() == null ? "" : lu.getScheme().toLowerCase(java.util.Locale.US);
+            String ls = lu.getScheme() == null ? "" : lu.getScheme().toLowerCase(Locale.US);
             String lh = lu.getHost();
             String lp = lu.getPath();
             if (!"http".equals(ls) || lh == null || lp == null || !isPrivateHost(lh)) return;
@@ -1495,13 +1495,13 @@ public class MainActivity extends Activity {
                         os.close();
                     }
                     status = c.getResponseCode();
-                    java.io.InputStream in = status >= 400 ? c.getErrorStream() : c.getInputStream();
+                    InputStream in = status >= 400 ? c.getErrorStream() : c.getInputStream();
                     if (in != null) {
                         ByteArrayOutputStream bo = new ByteArrayOutputStream();
                         byte[] buf = new byte[65536]; int n; long total = 0;
                         while ((n = in.read(buf)) > 0) {
                             total += n;
-                            if (total > (16 << 20)) throw new java.io.IOException("响应过大");
+                            if (total > (16 << 20)) throw new IOException("响应过大");
                             bo.write(buf, 0, n);
                         }
                         in.close();
@@ -1549,7 +1549,7 @@ public class MainActivity extends Activity {
             if (url == null) return;
             Uri u;
             try { u = Uri.parse(url); } catch (Throwable t) { return; }
-            String s = u.getScheme() == null ? "" : u.getScheme().toLowerCase(java.util.Locale.US);
+            String s = u.getScheme() == null ? "" : u.getScheme().toLowerCase(Locale.US);
             String h = u.getHost();
             if (!"http".equals(s) || h == null || !isPrivateHost(h)) return;
             if (!"/w/file".equals(u.getPath())) return;
@@ -1576,13 +1576,13 @@ public class MainActivity extends Activity {
                     FileOutputStream fo = null;
                     try {
                         int sc = c.getResponseCode();
-                        if (sc != HttpURLConnection.HTTP_OK) throw new java.io.IOException("HTTP " + sc);
+                        if (sc != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + sc);
                         in = c.getInputStream();
                         fo = new FileOutputStream(out);
                         byte[] buf = new byte[65536]; int n; long total = 0;
                         while ((n = in.read(buf)) > 0) {
                             total += n;
-                            if (total > (200L << 20)) throw new java.io.IOException("文件过大");
+                            if (total > (200L << 20)) throw new IOException("文件过大");
                             fo.write(buf, 0, n);
                         }
                         fo.close(); in.close();
@@ -1646,7 +1646,7 @@ public class MainActivity extends Activity {
             if (url == null) return;
             Uri u;
             try { u = Uri.parse(url); } catch (Throwable t) { return; }
-            String s = u.getScheme() == null ? "" : u.getScheme().toLowerCase(java.util.Locale.US);
+            String s = u.getScheme() == null ? "" : u.getScheme().toLowerCase(Locale.US);
             String h = u.getHost();
             if (!"http".equals(s) || h == null || !isPrivateHost(h)) return;
             if (!"/w/file".equals(u.getPath())) return;
