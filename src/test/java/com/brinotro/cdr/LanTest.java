@@ -12,7 +12,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6 局域网代理、J7 局域网文件复制 / 分享，以及私有地址的判定。 */
+/** 局域网代理、局域网文件复制 / 分享，以及私有地址的判定。 */
 public class LanTest extends AppCase {
 
     @Test

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowWebView;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 启动、J2 崩溃兜底、J10 状态栏。 */
+/** 启动、崩溃兜底、状态栏。 */
 public class LaunchTest extends AppCase {
 
     @Test

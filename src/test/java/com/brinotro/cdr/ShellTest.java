@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9 快捷方式、J11 微信、J12 导航、J13 文件选择、J14 页面顶栏。 */
+/** 快捷方式、微信、导航、文件选择、页面顶栏。 */
 public class ShellTest extends AppCase {
 
     @Test

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8 应用更新：经 stubs/ 的更新站点取 version.json 和安装包。 */
+/** 应用更新：经 stubs/ 的更新站点取 version.json 和安装包。 */
 public class UpdateTest extends AppCase {
     private static final byte[] APK = "PK\3\4 new build 1.30".getBytes();
     private static final Signature OURS = new Signature("0a0b0c");
